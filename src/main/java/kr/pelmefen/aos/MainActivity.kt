@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
         .build()
 
     private val gson = Gson()
-    private val serverUrl = "https://app.example/api/measure"
+    private val serverUrl get() = serverAddress("/measure")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -238,17 +238,17 @@ class MainActivity : AppCompatActivity() {
                 val m = FloatArray(16).also { pose.toMatrix(it, 0) }
 
                 val body = MeasurementRequest(
-                    imageBase64 = rgbBase64,
-                    depthBase64 = depthBase64,
+                    rgbImage = rgbBase64,
+                    depthImage = depthBase64,
                     depthInfo = depthInfo,
                     intrinsics = Intrinsics(fx, fy, cx, cy),
-                    depthMm = finalDepthMm,
-                    confidence = confValue,
-                    confidenceBase64 = confBase64,
+                    centerDepthMm = finalDepthMm,
+                    centerConfidence = confValue,
+                    confidenceMap = confBase64,
                     cameraPose = CameraPose(m.toList()),
                     deviceModel = Build.MODEL,
-                    timestamp = System.currentTimeMillis(),
-                    fruitType = getSelectedFruit()
+                    timestampMs = System.currentTimeMillis(),
+                    objectType = getSelectedFruit()
                 )
 
                 val json = gson.toJson(body)

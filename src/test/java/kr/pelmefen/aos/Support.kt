@@ -1,0 +1,25 @@
+package kr.pelmefen.aos
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+
+/** Starts the server stand-in on a free port and points the "server_url" setting at it. */
+fun startServer(): StandInServer = StandInServer(0).also { pointAt("http://127.0.0.1:${it.port}/api") }
+
+fun pointAt(base: String) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
+        .edit().putString("server_url", base).commit()
+}
+
+/** Runs the main looper until done() holds, while worker threads talk to the server. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
