@@ -1,5 +1,6 @@
 // Stand-in for ARCore's Frame, Camera, CameraIntrinsics and Pose: one look at Session.scene.
-// With no depth in the scene, the depth and confidence images throw NotYetAvailableException.
+// With no depth in the scene, the depth and confidence images throw NotYetAvailableException, as
+// does the confidence image with no confidence.
 package com.google.ar.core
 
 import android.graphics.ImageFormat
@@ -39,6 +40,7 @@ private class SceneImage(private val scene: Scene, values: IntArray, private val
         init {
             values.forEach { if (bytes == 2) buffer.putShort(it.toShort()) else buffer.put(it.toByte()) }
             buffer.rewind()
+            scene.openImages.add(this@SceneImage)
         }
 
         override fun getRowStride() = scene.width * bytes
@@ -53,5 +55,7 @@ private class SceneImage(private val scene: Scene, values: IntArray, private val
     override fun getTransform() = 0
     override fun getScalingMode() = 0
     override fun getPlanes(): Array<Plane> = arrayOf(plane)
-    override fun close() {}
+    override fun close() {
+        scene.openImages.remove(this)
+    }
 }

@@ -58,7 +58,7 @@ class LoginActivity : AppCompatActivity() {
             try {
                 client.newCall(req).execute().use { resp ->
                     val respStr = resp.body?.string()
-                    if (!resp.isSuccessful || respStr == null) {
+                    if (!resp.isSuccessful || respStr.isNullOrBlank()) {
                         runOnUiThread { toast("서버 오류: ${resp.code}") }
                         return@Thread
                     }

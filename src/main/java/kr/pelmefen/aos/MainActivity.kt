@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
                     Log.d("measurement", "HTTP ${resp.code} $respStr")
                     // Both a non-2xx code and an empty body count as failure. return@Thread leaves
                     // the worker before the JSON is parsed.
-                    if (!resp.isSuccessful || respStr == null) {
+                    if (!resp.isSuccessful || respStr.isNullOrBlank()) {
                         runOnUiThread {
                             toast("서버 오류: ${resp.code}")
                             resetUI()
@@ -441,9 +441,11 @@ class MainActivity : AppCompatActivity() {
             if (now - lastDepthTs < 500) return@setOnSessionUpdated
             lastDepthTs = now
 
+            var depth: Image? = null
+            var conf: Image? = null
             try {
-                val depth = frame.acquireRawDepthImage16Bits()
-                val conf  = frame.acquireRawDepthConfidenceImage()
+                depth = frame.acquireRawDepthImage16Bits()
+                conf  = frame.acquireRawDepthConfidenceImage()
 
                 val w = depth.width
                 val h = depth.height
@@ -456,16 +458,14 @@ class MainActivity : AppCompatActivity() {
                     val confPercent = (confMedian / 255.0 * 100).toInt()
                     depthText.text = "중앙 거리: $centerMm mm\n신뢰도: $confPercent %"
                 }
-
-                // The images are closed only on the success path. If the median calls or
-                // acquireRawDepthConfidenceImage throw, the catch blocks below do not close depth
-                // or conf.
-                depth.close()
-                conf.close()
             } catch (_: NotYetAvailableException) {
                 // 준비 전 프레임: 조용히 패스
             } catch (e: Exception) {
                 Log.e("DepthRealtime", "Depth HUD error: ${e.message}")
+            } finally {
+                // The images are closed whether the HUD step succeeds or fails.
+                depth?.close()
+                conf?.close()
             }
         }
     }

@@ -48,6 +48,15 @@ class LoginActivityTest {
     }
 
     @Test
+    fun emptyAnswerIsAServerError() {
+        val empty = startEmptyServer()
+        logIn("farmer", "apple123")
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals("서버 오류: 200", ShadowToast.getTextOfLatestToast())
+        empty.stop(0)
+    }
+
+    @Test
     fun emptyPasswordSendsNothing() {
         logIn("farmer", "")
         assertEquals("아이디와 비밀번호를 입력하세요.", ShadowToast.getTextOfLatestToast())

@@ -61,6 +61,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun closesTheDepthImageWhenConfidenceIsNotYetAvailable() {
+        Session.scene = Scene(confidence = null)
+        launch()
+        runFor(1200)
+        assertEquals(emptySet<Any>(), Session.scene.openImages)
+    }
+
+    @Test
     fun asksForALoginWhenNoUserIsStored() {
         assertEquals("사용자: 로그인 필요", launch().findViewById<TextView>(R.id.userInfoText).text.toString())
     }

@@ -84,6 +84,10 @@ class MeasureTest {
         pointAt("http://127.0.0.1:${server.port}/api")
         measure()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("서버 통신 실패"))
+        val empty = startEmptyServer()
+        assertEquals("측정 준비 완료", measure().status())
+        assertEquals("서버 오류: 200", ShadowToast.getTextOfLatestToast())
+        empty.stop(0)
     }
 
     @Test
