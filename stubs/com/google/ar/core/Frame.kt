@@ -40,12 +40,15 @@ private class SceneImage(private val scene: Scene, values: IntArray, private val
         init {
             values.forEach { if (bytes == 2) buffer.putShort(it.toShort()) else buffer.put(it.toByte()) }
             buffer.rewind()
-            scene.openImages.add(this@SceneImage)
         }
 
         override fun getRowStride() = scene.width * bytes
         override fun getPixelStride() = bytes
         override fun getBuffer() = buffer
+    }
+
+    init {
+        scene.openImages.add(this)
     }
 
     override fun getFormat() = if (bytes == 2) ImageFormat.DEPTH16 else ImageFormat.Y8
