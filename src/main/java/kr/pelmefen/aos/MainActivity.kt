@@ -498,9 +498,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleServerResponse(resp: MeasurementResponse) {
         if (resp.success && resp.resultImage != null) {
-            // Flag 0 is Base64.DEFAULT. The decoded image is written to cache and handed to
-            // ResultImageActivity as a file path.
-            val raw = android.util.Base64.decode(resp.resultImage, 0)
+            // The decoded image is written to cache and handed to ResultImageActivity as a file
+            // path.
+            val raw = Base64.decode(resp.resultImage, Base64.DEFAULT)
             val bmp = BitmapFactory.decodeByteArray(raw, 0, raw.size)
 
             // 캐시 디렉토리에 저장
