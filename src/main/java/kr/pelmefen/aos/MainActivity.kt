@@ -447,9 +447,6 @@ class MainActivity : AppCompatActivity() {
                 depth = frame.acquireRawDepthImage16Bits()
                 conf  = frame.acquireRawDepthConfidenceImage()
 
-                val w = depth.width
-                val h = depth.height
-
                 val centerMm   = medianCenterDepthMm(depth, 5)
                 val confMedian = medianCenterConfidence(conf, 5)
 
