@@ -168,8 +168,8 @@ class MainActivity : AppCompatActivity() {
             resetUI(); return
         }
 
-        // Confidence is optional. If it fails, the request goes out without confidenceBase64 and
-        // with confidence 0.
+        // Confidence is optional. If it fails, the request goes out without confidenceMap and
+        // with centerConfidence 0.
         val confidenceImage: Image? = try {
             frame.acquireRawDepthConfidenceImage()
         } catch (_: Exception) {
